@@ -314,8 +314,8 @@ public class Earner extends Fragment {
 	
 	public void updateBalance(String balance){
 		int currentLength = balance.length();
-		String totalBalance = Integer.toString(myBalance);
-		if(Integer.toString(myBalance).length() < 9){
+		String totalBalance = balance;
+		if(balance.length() < 9){
 			for(int i = currentLength; i < 8; i++){
 				totalBalance = "0" + totalBalance;
 			}
@@ -752,6 +752,7 @@ public class Earner extends Fragment {
 						System.out.println("PLAYING AD");
 						text1.setVisibility(View.GONE);
 						collector.setVisibility(View.VISIBLE);
+						createNotification();
 						try {
 							long encryptedTimestamp = Long.parseLong(currentTime);
 							saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(encryptedTimestamp)));
