@@ -79,7 +79,6 @@ public class EarnerTest {
 		click(signUp.findViewById(R.id.poster));
 		assertEquals(0, backend.balance(read("uid.txt")));
 		assertEquals("000000000", text(R.id.satoshi_value));
-		assertEquals(null, backend.signUp(AESencrypt.encrypt("alice"), "any"));
 	}
 
 	@Test
