@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class JSONParser2 {
 
-	// Sends the params form-encoded, in the body of a POST or the query of a GET,
+	// Sends the params form-encoded in the request's body (the app only POSTs)
 	// and returns the JSON object that the server answered, or null on failure.
 	public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
 		try {
@@ -26,17 +26,12 @@ public class JSONParser2 {
 				}
 				query.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=').append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 			}
-			HttpURLConnection conn;
-			if (method.equals("POST")) {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				OutputStream out = conn.getOutputStream();
-				out.write(query.toString().getBytes("UTF-8"));
-				out.close();
-			} else {
-				conn = (HttpURLConnection) new URL(url + "?" + query).openConnection();
-			}
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod(method);
+			conn.setDoOutput(true);
+			OutputStream out = conn.getOutputStream();
+			out.write(query.toString().getBytes("UTF-8"));
+			out.close();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder json = new StringBuilder();
 			String line;
