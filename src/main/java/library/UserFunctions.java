@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import uk.co.elvinia.freebits.JSONParser2;
 
 public class UserFunctions {
-	private static String loginURL = "http://www.faucet-backend.example/frebt/login.php";
+	private static String loginURL = "https://www.faucet-backend.example/frebt/login.php";
 	private JSONParser2 jsonParser;
 
 	public UserFunctions() {

@@ -83,9 +83,9 @@ public class Earner extends Fragment {
 	ImageView collector;
 	LoginDialog loginAccount;
 	
-	private static String update_balance = "http://www.faucet-backend.example/frebt/uscale.php";
-	private static String signup= "http://www.faucet-backend.example/frebt/signup.php";
-	private static String get_balance = "http://www.faucet-backend.example/frebt/ecanalab.php";
+	private static String update_balance = "https://www.faucet-backend.example/frebt/uscale.php";
+	private static String signup= "https://www.faucet-backend.example/frebt/signup.php";
+	private static String get_balance = "https://www.faucet-backend.example/frebt/ecanalab.php";
 	
     public Earner() {}
 	
@@ -141,10 +141,10 @@ public class Earner extends Fragment {
 				    	System.out.println("Not loaded");
 						text1.setVisibility(View.GONE);
 						collector.setVisibility(View.VISIBLE);
-						Toast.makeText(getActivity(),"Claimed 500 Satoshis", Toast.LENGTH_LONG).show();
 						if (!cd.isConnectingToInternet()){
 							noInternet();
 						}else{
+							Toast.makeText(getActivity(),"Claimed 500 Satoshis", Toast.LENGTH_LONG).show();
 							loadAgain = true;
 							new TransferPayment().execute();
 						}
@@ -213,16 +213,16 @@ public class Earner extends Fragment {
 	
 	@SuppressLint("NewApi")
 	public void createNotification() {    
-		Intent intent = new Intent(getActivity(), MainActivity.class);
-		PendingIntent pIntent = PendingIntent.getActivity(getActivity(), (int) System.currentTimeMillis(), intent, 0);
-	    Notification noti = new Notification.Builder(getActivity())
+		Intent intent = new Intent(context, MainActivity.class);
+		PendingIntent pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
+	    Notification noti = new Notification.Builder(context)
 	        .setContentTitle("Bitcoin Maker")
 	        .setContentText("Claim your Bitcoin")
 	        .setSmallIcon(R.drawable.bitcoin)  
 	        .setContentIntent(pIntent)
 	        .build();
 	    
-		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);  
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
 	    // hide the notification after its selected  
 	    noti.flags |= Notification.FLAG_AUTO_CANCEL;
 	    notificationManager.notify(0, noti); 
@@ -501,7 +501,7 @@ public class Earner extends Fragment {
 				username = dialogTitle.getText().toString();
 				password = dialogMessage.getText().toString();
 				comformation = passConfirm.getText().toString();
-				if(password.equalsIgnoreCase(comformation)){
+				if(password.equals(comformation)){
 					loggingIn = true;
 					postDetails();
 					dismiss();
@@ -600,6 +600,9 @@ public class Earner extends Fragment {
 				}
 			}else{
 				System.out.println("NOT COOL");
+				loginAccount.show();
+				loginAccount.error.setVisibility(View.VISIBLE);
+				loginAccount.error.setText("SIGN IN FAILED");
 			}
 		}
 
@@ -635,6 +638,7 @@ public class Earner extends Fragment {
 			} catch (JSONException e) {
 				System.out.println("EOORRRIN|G");
 				e.printStackTrace();
+				profileid = "ERROR";
 			}
 			return null;
 		}
@@ -649,6 +653,10 @@ public class Earner extends Fragment {
 				}else{
 					new GetBalance().execute();
 				}
+			}else{
+				login.show();
+				login.error.setVisibility(View.VISIBLE);
+				login.error.setText("SIGN UP FAILED");
 			}
 		}
 
@@ -699,7 +707,9 @@ public class Earner extends Fragment {
 		}
 
 		protected void onPostExecute(String file_url) {
-			
+			if(currentTime == null){
+				return;
+			}
 			satoshiValue.setText(totalBalance);
 			
 			if(!fileExistance("tms.txt")){
@@ -833,6 +843,7 @@ public class Earner extends Fragment {
 			} catch (JSONException e) {
 				System.out.println("EOORRRIN|G");
 				e.printStackTrace();
+				profileid = "ERROR";
 			}
 			return null;
 		}

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JSONParser2 {
 
 	// Sends the params form-encoded in the request's body (the app only POSTs)
-	// and returns the JSON object that the server answered, or null on failure.
+	// and returns the JSON object that the server answered, or an empty one on failure.
 	public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) {
 		try {
 			StringBuilder query = new StringBuilder();
@@ -42,7 +42,7 @@ public class JSONParser2 {
 			return new JSONObject(json.toString());
 		} catch (Exception e) {
 			Log.e("JSON Parser", "Request to " + url + " failed: " + e.toString());
-			return null;
+			return new JSONObject();
 		}
 	}
 }

@@ -24,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,14 +47,15 @@ public class EarnerTest {
 	@Before
 	public void startBackend() throws Exception {
 		backend = new FaucetBackend();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(backend.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		HttpsURLConnection.setDefaultSSLSocketFactory(FaucetBackend.tls().getSocketFactory());
+		reachBackend(true);
 		// each AsyncTask runs at once, so that idling the main looper finishes a whole job
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
 		backend.stop();
 	}
 
@@ -72,10 +75,17 @@ public class EarnerTest {
 		type(signUp, R.id.topic_main, "secret");
 		type(signUp, R.id.repeat_password, "other");
 		click(signUp.findViewById(R.id.poster));
-		assertEquals("PASSWORDS DONT MATCH", ((TextView) signUp.findViewById(R.id.error_message)).getText().toString());
+		assertEquals("PASSWORDS DONT MATCH", error(signUp));
 		assertFalse(file("uid.txt").exists());
 
 		type(signUp, R.id.repeat_password, "secret");
+		reachBackend(false);
+		click(signUp.findViewById(R.id.poster));
+		assertTrue(signUp.isShowing());
+		assertEquals("SIGN UP FAILED", error(signUp));
+		assertFalse(file("uid.txt").exists());
+
+		reachBackend(true);
 		click(signUp.findViewById(R.id.poster));
 		assertEquals(0, backend.balance(read("uid.txt")));
 		assertEquals("000000000", text(R.id.satoshi_value));
@@ -92,8 +102,9 @@ public class EarnerTest {
 		type(signIn, R.id.topic_main, "wrong");
 		click(signIn.findViewById(R.id.poster));
 		assertFalse(file("uid.txt").exists());
+		assertTrue(signIn.isShowing());
+		assertEquals("SIGN IN FAILED", error(signIn));
 
-		signIn.show();
 		type(signIn, R.id.topic_main, "secret");
 		click(signIn.findViewById(R.id.poster));
 		assertEquals(0, backend.balance(read("uid.txt")));
@@ -109,6 +120,12 @@ public class EarnerTest {
 		assertTrue(text(R.id.textView1).matches("20:00|19:59"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(text(R.id.textView1).matches("19:00|18:59"));
+		assertFalse(activity.findViewById(R.id.collector).isShown());
+
+		// a uid that the backend doesn't know gets neither a balance nor a timer
+		Files.writeString(file("uid.txt").toPath(), "0");
+		start();
+		assertEquals("", text(R.id.textView1));
 		assertFalse(activity.findViewById(R.id.collector).isShown());
 	}
 
@@ -137,6 +154,12 @@ public class EarnerTest {
 		assertEquals(0, backend.balance(uid));
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
+		reachBackend(false);
+		click(activity.findViewById(R.id.collector));
+		assertTrue(activity.findViewById(R.id.collector).isShown());
+		assertEquals("", text(R.id.textView1));
+
+		reachBackend(true);
 		click(activity.findViewById(R.id.collector));
 		assertEquals("Claimed 500 Satoshis", ShadowToast.getTextOfLatestToast());
 		assertEquals(500, backend.balance(uid));
@@ -158,13 +181,19 @@ public class EarnerTest {
 	public void notificationOpensMainActivityWhenCountdownEnds() throws Exception {
 		signedIn(29);
 		start();
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals("Claim your Bitcoin", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(activity.findViewById(R.id.collector).isShown());
+
+		// and when the user has left the app before the next countdown ends
+		manager.cancelAll();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		assertEquals(1, shadowOf(manager).size());
 	}
 
 	// An account at the backend whose uid.txt is saved and whose last claim was the given minutes ago.
@@ -174,6 +203,11 @@ public class EarnerTest {
 		long lastClaim = System.currentTimeMillis() / 1000 - minutesSinceClaim * 60;
 		Files.writeString(file("tms.txt").toPath(), AESencrypt.encrypt(Long.toString(lastClaim)));
 		return uid;
+	}
+
+	// Points the app's addresses at the backend, or at a closed port, as when the backend can't be reached.
+	private void reachBackend(boolean reachable) {
+		System.setProperty("https.proxyPort", reachable ? Integer.toString(backend.port()) : "1");
 	}
 
 	private void start() {
@@ -188,6 +222,10 @@ public class EarnerTest {
 
 	private void type(Dialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	private String error(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.error_message)).getText().toString();
 	}
 
 	private String text(int id) {
