@@ -174,7 +174,6 @@ public class Earner extends Fragment {
 	private String readUIDFile(){
 		String ret = "";
 		  BufferedReader inputReader;
-		  StringBuilder data = new StringBuilder("");
 		  try {
 		   inputReader = new BufferedReader(new FileReader(new File(getActivity().getFilesDir() + File.separator + "uid.txt" )));
 		   String inputString;
@@ -194,7 +193,6 @@ public class Earner extends Fragment {
 	private String readVersionFile(){
 		String ret = "";
 		  BufferedReader inputReader;
-		  StringBuilder data = new StringBuilder("");
 		  try {
 		   inputReader = new BufferedReader(new FileReader(new File(getActivity().getFilesDir() + File.separator + "version.txt" )));
 		   String inputString;
@@ -229,14 +227,8 @@ public class Earner extends Fragment {
 	}
 	
 	public static long compareTwoTimeStamps(long currentTime, long oldTime) {
-	    long milliseconds1 = oldTime;
-	    long milliseconds2 = currentTime;
-	    long diff = milliseconds2 - milliseconds1;
-	    long diffSeconds = diff / 1000;
-	    long diffMinutes = diff / (60 * 1000);
-	    long diffHours = diff / (60 * 60 * 1000);
-	    long diffDays = diff / (24 * 60 * 60 * 1000);
-	    return diffMinutes;
+	    long diff = currentTime - oldTime;
+	    return diff / (60 * 1000);
 	}
 	
 	public boolean fileExistance(String fname){
@@ -259,7 +251,6 @@ public class Earner extends Fragment {
 	private String readLastCollectionTime(){
 		String ret = "";
 		  BufferedReader inputReader;
-		  StringBuilder data = new StringBuilder("");
 		  try {
 		   inputReader = new BufferedReader(new FileReader(new File(getActivity().getFilesDir() + File.separator + "tms.txt" )));
 		   String inputString;
@@ -583,10 +574,9 @@ public class Earner extends Fragment {
 				System.out.println("SAVE VERSION: " + appVersion);
 				saveVersion(appVersion);
 				System.out.println("COOL PASSWORD " + profileid);
-				String userFile = profileid;
 				try {
 					 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(getActivity().getFilesDir()+File.separator+"uid.txt")));
-					 bufferedWriter.write(userFile);
+					 bufferedWriter.write(profileid);
 				     bufferedWriter.close();
 				     System.out.println("Created....");
 				} catch (Exception e) {
