@@ -704,8 +704,8 @@ public class Earner extends Fragment {
 			
 			if(!fileExistance("tms.txt")){
 				try {
-					long encryptedTimestamp = Long.parseLong(currentTime);
-					saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(encryptedTimestamp)));
+					long timestamp = Long.parseLong(currentTime);
+					saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(timestamp)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -754,8 +754,8 @@ public class Earner extends Fragment {
 						collector.setVisibility(View.VISIBLE);
 						createNotification();
 						try {
-							long encryptedTimestamp = Long.parseLong(currentTime);
-							saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(encryptedTimestamp)));
+							long timestamp = Long.parseLong(currentTime);
+							saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(timestamp)));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -842,8 +842,8 @@ public class Earner extends Fragment {
 			if(!profileid.equalsIgnoreCase("ERROR")){
 				System.out.println("OK");
 				try {
-					long encryptedTimestamp = Long.parseLong(currentTime);
-					saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(encryptedTimestamp)));
+					long timestamp = Long.parseLong(currentTime);
+					saveLastWithdrawTime(AESencrypt.encrypt(Long.toString(timestamp)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
